@@ -1,0 +1,5 @@
+package sk.selraren.async;
+
+public interface AsyncTaskResult {
+	public void onTaskExecuted(String response);
+}
