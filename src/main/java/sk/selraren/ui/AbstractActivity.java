@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import sk.selraren.app.GCMManager;
 import sk.selraren.app.R;
 import sk.selraren.utils.CommonUtilities;
+import sk.selraren.utils.LmLruCache;
 
 public abstract class AbstractActivity extends ActionBarActivity {
 	private boolean GCMEnabled = true;
@@ -33,6 +34,12 @@ public abstract class AbstractActivity extends ActionBarActivity {
 			e.printStackTrace();
 			GCMEnabled = false;
 		}
+	}
+	
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		LmLruCache.getInstance().onLowMemory();
 	}
 	
 	public boolean isEnabledGCM() {

@@ -2,6 +2,7 @@ package sk.selraren.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -23,6 +24,7 @@ public class Storage {
 	 */
 	private static Storage instance = null;
 	private SharedPreferences settings;
+	private SharedPreferences preferences;
 	private SharedPreferences.Editor editor;
 	private static final String PREFS_KEY_FAVOURITE = "fav";
 	private final static String delimiter = ";";
@@ -30,6 +32,7 @@ public class Storage {
 	public Storage(Context context) {
 		settings = context.getSharedPreferences(CommonUtilities.PREFS_NAME, Context.MODE_PRIVATE);
 		editor = settings.edit();
+		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 	
 	/**
@@ -174,7 +177,7 @@ public class Storage {
 		long tourend = settings.getLong("tourend", 0);
 		
 		String sort = settings.getString("sort", "");
-		boolean notifications = settings.getBoolean("notification_status", true);
+		boolean notifications = preferences.getBoolean("notification_status", true);
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		
