@@ -6,6 +6,7 @@ from the hotels and tours in tours.json beside it, whose tour dates are days fro
 Usage: python3 server.py CERT.pem KEY.pem
 """
 import datetime
+import itertools
 import json
 import os
 import re
@@ -20,7 +21,7 @@ from urllib.parse import parse_qs, urlsplit
 with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'tours.json'), encoding='utf-8') as f:
     DATA = json.load(f)
 PAGE = 5
-registered, favourites, conversations = {}, {}, {}
+favourites, conversations = {}, {}
 lock = threading.Lock()
 
 
@@ -101,8 +102,8 @@ def browse(q):
 def detail(q):
     """A hotel's code gives its tours that match the filter; a tour's code all tours of its hotel."""
     code = q.get('tripcode', '')
-    for hotel in DATA['hotels']:
-        found = [t for h, t in tours() if h is hotel]
+    for hotel, pairs in itertools.groupby(tours(), lambda pair: pair[0]):
+        found = [t for _, t in pairs]
         tour = next((t for t in found if t['tripcode'] == code), {})
         if code == hotel['code']:
             found = [t for t in found if matches(hotel, t, q)]
@@ -142,7 +143,7 @@ def last_msg(q):
 
 
 def unregister(q):
-    for known in (registered, favourites, conversations):
+    for known in (favourites, conversations):
         known.pop(q.get('regId', ''), None)
     return 'ok'
 
@@ -150,8 +151,7 @@ def unregister(q):
 def register(q):
     if not q.get('regId'):
         return 'missing regId'
-    registered[q['regId']] = q.get('version', '')
-    chat({'regId': q['regId']})
+    chat({'regId': q['regId']})  # the device is known by its conversation
     return 'ok'
 
 

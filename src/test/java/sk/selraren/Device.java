@@ -73,7 +73,8 @@ public abstract class Device {
 	/** The last request of this test that reached the stand-in backend and contains part, decoded. */
 	protected String request(String part) throws Exception {
 		String found = null;
-		for (String line : served().subList(served, served().size())) {
+		List<String> lines = served();
+		for (String line : lines.subList(served, lines.size())) {
 			line = URLDecoder.decode(line, "UTF-8");
 			found = line.contains(part) ? line : found;
 		}
