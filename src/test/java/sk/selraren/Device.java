@@ -97,7 +97,7 @@ public abstract class Device {
 		}
 	}
 
-	/** Runs the main looper, the services' loopers, the app's AsyncTasks and started services until idle. */
+	/** Runs the main looper, the services' loopers, the app's AsyncTasks and started services until all are idle. */
 	protected void settle() throws Exception {
 		int done;
 		do {
@@ -109,6 +109,9 @@ public abstract class Device {
 				String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
 				Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent)
 						.create().startCommand(0, done);
+			}
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				done += shadowOf(looper).isIdle() ? 0 : 1; // e.g. a broadcast that a service's looper sent to the main one
 			}
 		} while (done > 0);
 	}

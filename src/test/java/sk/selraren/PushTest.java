@@ -79,6 +79,7 @@ public class PushTest extends Device {
 	public void chatMessageRefreshesOpenChatElseNotificationOpensChat() throws Exception {
 		launch();
 		open(new Intent(app, ChatActivity.class));
+		newRequests(); // opening the chat asked for the news already
 		push("2", null, null);
 		assertNull(notification());
 		assertNotNull(request("action=news"));
