@@ -2,15 +2,24 @@ package sk.selraren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,9 +69,26 @@ public class BrowseTest extends Device {
 
 	@Test
 	public void furtherPagesLoadOnScrollingAndTheLoaderGoesWhenAllAreIn() throws Exception {
-		ListView list = list(browse());
+		ToursBrowserActivity browser = browse();
+		ListView list = list(browser);
 		assertEquals(5, list.getAdapter().getCount() - list.getFooterViewsCount());
 		assertEquals(1, list.getFooterViewsCount());
+		Field shared = ToursBrowserActivity.class.getDeclaredField("params");
+		shared.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, String> params = (Map<String, String>) shared.get(browser);
+		params.put("action", "down"); // the backend refuses the next page
+		list.setSelection(4);
+		settle();
+		assertNotNull(request("action=down"));
+		View loader = list.getChildAt(list.getChildCount() - 1); // tapped, it opens nothing
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, loader.getTop() + 1, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, loader.getTop() + 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		params.put("action", "browse");
+		newRequests();
 		list.setSelection(4);
 		settle();
 		assertNotNull(request("page=1"));
@@ -80,9 +106,11 @@ public class BrowseTest extends Device {
 		assertTrue(warning, warning.startsWith(app.getString(R.string.empty_results_message)));
 		assertTrue(warning, warning.endsWith("Hotely pri voľnejšom výbere v tej istej destinácii: 3."));
 
-		browser.onTaskExecuted("");
-		assertEquals(app.getString(R.string.server_connection_failure),
-				((TextView) browser.findViewById(R.id.warning_msg)).getText().toString().trim());
+		for (String reply : new String[] {"", "{\"error\": \"busy\"}"}) {
+			browser.onTaskExecuted(reply);
+			assertEquals(app.getString(R.string.server_connection_failure),
+					((TextView) browser.findViewById(R.id.warning_msg)).getText().toString().trim());
+		}
 	}
 
 	@Test

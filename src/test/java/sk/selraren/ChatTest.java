@@ -43,6 +43,7 @@ public class ChatTest extends Device {
 		((ViewGroup) chat.findViewById(R.id.new_message).getParent()).getChildAt(1).performClick();
 		assertEquals(app.getString(R.string.sending), ShadowToast.getTextOfLatestToast());
 		settle();
+		assertEquals("", ((EditText) chat.findViewById(R.id.new_message)).getText().toString());
 		assertTrue(request("action=msg").contains("msg=Je v hoteli bazén?"));
 		news = (ListView) chat.findViewById(R.id.news_wrapper);
 		assertEquals("Je v hoteli bazén?", message(news, 1));
@@ -51,6 +52,10 @@ public class ChatTest extends Device {
 
 		assertEquals(View.VISIBLE, news.getChildAt(0).findViewById(R.id.show_more).getVisibility());
 		assertFalse(message(news, 0).contains("[{"));
+		((EditText) chat.findViewById(R.id.new_message)).setText("A parkovanie");
+		app.sendBroadcast(new Intent(ChatActivity.NEW_CHAT_MESSAGE_ACTION)); // the agency answers meanwhile
+		settle();
+		assertEquals("A parkovanie", ((EditText) chat.findViewById(R.id.new_message)).getText().toString());
 		news.getChildAt(0).performClick();
 		assertEquals("KR010001", shadowOf(app).getNextStartedActivity().getStringExtra("tripcode"));
 	}

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,6 +66,18 @@ public class DetailTest extends Device {
 
 		Activity unknown = open(link.setData(Uri.parse("http://www.agency.example/zajazd/ZZ990001")));
 		assertEquals(app.getString(R.string.unknown_tour_message), text(unknown, R.id.warning_msg).trim());
+	}
+
+	@Test
+	public void aTourWithoutPicturesOrPriceItemsShowsItsTabs() throws Exception {
+		TourDetailActivity tour = tour("ZZ990001");
+		tour.onTaskExecuted("{\"data\": {\"title\": \"Chata Tatry\"}, \"pricelist\": [{\"data\": {\"tprice\": 99}}]}");
+		settle();
+		assertEquals("Chata Tatry", text(tour, R.id.detail_title));
+		assertEquals(1, pricelist(tour).getChildCount());
+		((ViewPager) tour.findViewById(R.id.pager)).setCurrentItem(2, false);
+		settle();
+		assertEquals(0, ((GridView) tour.findViewById(R.id.gridview)).getChildCount());
 	}
 
 	@Test

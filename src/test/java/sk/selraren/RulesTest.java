@@ -3,9 +3,11 @@ package sk.selraren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -23,6 +25,7 @@ import sk.selraren.ui.TourDetailActivity;
 import sk.selraren.ui.dialog.DatepickerFragment;
 import sk.selraren.utils.CustomValidator;
 import sk.selraren.utils.FormItemsMapper;
+import sk.selraren.utils.LmLruCache;
 import sk.selraren.utils.Storage;
 
 public class RulesTest extends Device {
@@ -90,6 +93,15 @@ public class RulesTest extends Device {
 		assertTrue(validator.validateName("Jan Ko"));
 		assertFalse(validator.validateName("Jan K"));
 		assertFalse(validator.validateName("Jan-Kos"));
+	}
+
+	@Test
+	public void picturesAreCachedByTheirSize() {
+		LmLruCache cache = new LmLruCache(100); // KB
+		cache.put("small", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		assertEquals(39, cache.size());
+		cache.put("large", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)); // 156 KB: too big to keep
+		assertNull(cache.get("large"));
 	}
 
 	@Test

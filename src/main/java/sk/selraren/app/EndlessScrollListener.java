@@ -82,6 +82,9 @@ public class EndlessScrollListener implements AbsListView.OnScrollListener, Asyn
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// the page failed: ask for it again on the next scroll
+			currentPage--;
+			loading = false;
 		}
 	}
 }

@@ -149,8 +149,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		// Load icon
 		Bitmap bitmap;
-		try {
-			bitmap = BitmapFactory.decodeStream((InputStream) new URL(icon).getContent());
+		try (InputStream content = (InputStream) new URL(icon).getContent()) {
+			bitmap = BitmapFactory.decodeStream(content);
 		} catch (Exception e) {
 			bitmap = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.ic_launcher);

@@ -106,7 +106,7 @@ public class PricelistAdapter extends ArrayAdapter<JSONObject> {
 				Context.LAYOUT_INFLATER_SERVICE);
 
 		JSONArray priceItems = obj.optJSONArray("items");
-		for (int i = 0; i < priceItems.length(); i++) {
+		for (int i = 0; priceItems != null && i < priceItems.length(); i++) {
 			RelativeLayout item = (RelativeLayout) pricelistInflater
 					.inflate(R.layout.price_item, null);
 

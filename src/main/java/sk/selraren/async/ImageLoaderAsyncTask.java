@@ -33,6 +33,7 @@ public class ImageLoaderAsyncTask extends AsyncTask<String, Void, Bitmap> {
 				URL thumb_url = new URL(imageUrl);
 	    		InputStream content = (InputStream)thumb_url.getContent();
 	    		bitmap = BitmapFactory.decodeStream(content);
+	    		content.close();
 	    		if (useCache) {
 	    			cache.put(imageUrl, bitmap);
 	    		}

@@ -98,6 +98,7 @@ public class ChatActivity extends AbstractActivity implements AsyncTaskResult {
 	    		new URLRequesterAsyncTask("http://tours.example/_app/do.php", params, this);
 			
 	        requestManager.execute();
+	        msgView.setText("");
 	        InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	        mgr.hideSoftInputFromWindow(msgView.getWindowToken(), 0);
 	        
@@ -117,7 +118,10 @@ public class ChatActivity extends AbstractActivity implements AsyncTaskResult {
     //callback
     @Override
 	public void onTaskExecuted(String response) {
-    	setContentView(R.layout.chat);
+    	// a refresh keeps the chat in place, and with it a message being typed
+    	if (findViewById(R.id.news_wrapper) == null) {
+    		setContentView(R.layout.chat);
+    	}
         newsWrapper = (ListView)findViewById(R.id.news_wrapper);
           
         TextView msgView = (TextView)findViewById(R.id.new_message);

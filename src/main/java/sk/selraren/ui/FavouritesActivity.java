@@ -105,7 +105,7 @@ public class FavouritesActivity extends AbstractActivity implements AsyncTaskRes
             }
             
             if (toursCount > tours.length()) {
-            	toursWrapper.addFooterView(loader);
+            	toursWrapper.addFooterView(loader, null, false);
             }
             
             List<JSONObject> data = new ArrayList<JSONObject>();

@@ -80,11 +80,13 @@ public class TourDetailActivity extends AbstractActivity implements AsyncTaskRes
 		}
 
 		// Length picks how the info tab is filled: 4 characters means hotel, 8 means detail. Any
-		// other length leaves the previous static mode in place.
+		// other length sets neither mode.
 		if (tripcode.length() == 4) {
 			mode = MODE_HOTEL;
 		} else if (tripcode.length() == 8) {
 			mode = MODE_DETAIL;
+		} else {
+			mode = 0;
 		}
         
 		// load data from server
@@ -266,8 +268,8 @@ public class TourDetailActivity extends AbstractActivity implements AsyncTaskRes
                 // grid.
                 if (CommonUtilities.displayImage(context)) {
                 	JSONArray imgs = data.optJSONArray("img");
-                	final String[] images = new String[imgs.length()];
-                	for (int i = 0; i < imgs.length(); i++) {
+                	final String[] images = new String[imgs == null ? 0 : imgs.length()];
+                	for (int i = 0; i < images.length; i++) {
                 		images[i] = imgs.optString(i);
                 	}
 
@@ -377,7 +379,7 @@ public class TourDetailActivity extends AbstractActivity implements AsyncTaskRes
             
         	JSONArray im = data.optJSONArray("img");
         	// With no images, the layout's default stays in the view.
-        	if (im.length() > 0) {
+        	if (im != null && im.length() > 0) {
         		String url = CommonUtilities.getPictureUrl(im.optString(0), width, height);
 	    		ImageLoaderAsyncTask imgl = new ImageLoaderAsyncTask(context, view);
 	    		imgl.execute(url);

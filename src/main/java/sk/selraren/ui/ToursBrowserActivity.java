@@ -140,9 +140,8 @@ public class ToursBrowserActivity extends AbstractActivity implements AsyncTaskR
 		try {
 			JSONObject json = new JSONObject(response);
 			
-			// optJSONArray returns null when "tours" is missing, so the length check below would
-			// throw.
-			final JSONArray tours = json.optJSONArray("tours");
+			// A reply without "tours" throws here and warns of the connection below.
+			final JSONArray tours = json.getJSONArray("tours");
 			
 			int toursCount = json.optInt("count");
 			
@@ -163,7 +162,7 @@ public class ToursBrowserActivity extends AbstractActivity implements AsyncTaskR
     			if (toursCount > tours.length()){
     				
     				// add loader
-    				toursWrapper.addFooterView(loader);
+    				toursWrapper.addFooterView(loader, null, false);
     			}
     				
     			final HotelArrayAdapter adapter = new HotelArrayAdapter(this, R.layout.hotel_row, data);

@@ -4,8 +4,7 @@ import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
 /**
- * Sized in kilobytes, assuming sizeOf is overridden to count in the same unit; otherwise maxSize
- * counts entries.
+ * Sized in kilobytes: sizeOf counts each bitmap in the same unit.
  */
 public class LmLruCache extends LruCache<String, Bitmap> {
 	
@@ -13,6 +12,11 @@ public class LmLruCache extends LruCache<String, Bitmap> {
 	
 	public LmLruCache(int maxSize) {
 		super(maxSize);
+	}
+
+	@Override
+	protected int sizeOf(String key, Bitmap bitmap) {
+		return bitmap.getByteCount() / 1024;
 	}
 
 	public static LmLruCache getInstance() {
