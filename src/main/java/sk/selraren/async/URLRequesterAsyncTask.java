@@ -61,6 +61,7 @@ public class URLRequesterAsyncTask extends AsyncTask<Void, Void, String> {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			response.setLength(0);
 		} finally {
 			if(con != null) {
 				con.disconnect();
