@@ -143,7 +143,7 @@ public class PricelistAdapter extends ArrayAdapter<JSONObject> {
 		// toggles between the price summary and the price breakdown
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				switch (calculationWrapper.getVisibility()) {
 				case RelativeLayout.VISIBLE:
 					calculationWrapper.setVisibility(View.GONE);

@@ -176,16 +176,16 @@ public class TourDetailActivity extends AbstractActivity implements AsyncTaskRes
 	    		mViewPager.setAdapter(adapter);
 	    		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 	    			
-	    			public void onPageScrollStateChanged(final int arg0) {
+	    			public void onPageScrollStateChanged(final int state) {
 	    			}
 	    			
-	    			public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+	    			public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 	    			}
 
 	    			// Keeps the selected tab in step with swiping, while the tab listener does the
 	    			// reverse.
-	    			public void onPageSelected(final int arg0) {
-	    				actionBar.getTabAt(arg0).select();
+	    			public void onPageSelected(final int position) {
+	    				actionBar.getTabAt(position).select();
 	    			}
 	    		});
 	    		
