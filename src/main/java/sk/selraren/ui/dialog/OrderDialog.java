@@ -75,8 +75,8 @@ public class OrderDialog {
 			                public void onClick(View view) {
 			                	CustomValidator validator = new CustomValidator();
 			                	
-			                	EditText edit1 = (EditText) customLayout.findViewById(R.id.adults_count);
-			                    final String adultsCount = edit1.getText().toString();
+			                	EditText adultsCountView = (EditText) customLayout.findViewById(R.id.adults_count);
+			                    final String adultsCount = adultsCountView.getText().toString();
 			                    // Fields are checked in a fixed order and only the first failure
 			                    // is toasted.
 			                    if (!validator.validateAdultsCount(adultsCount)) {
@@ -86,22 +86,22 @@ public class OrderDialog {
 			                    	dialog.show();
 			                    } else {
 			                    	
-			                    	EditText edit2 = (EditText) customLayout.findViewById(R.id.children_ages);
-			                        String childrenAges = edit2.getText().toString();
+			                    	EditText childrenAgesView = (EditText) customLayout.findViewById(R.id.children_ages);
+			                        String childrenAges = childrenAgesView.getText().toString();
 			                        if (!validator.validateChildrenAges(childrenAges)) {
 			                        	Toast.makeText(context, context.getResources().getString(R.string.children_ages_validation_error), Toast.LENGTH_SHORT).show();
 			                        	dialog.show();
 			                        } else {
 			                        	
-			                        	EditText edit3 = (EditText) customLayout.findViewById(R.id.phone_number);
-			                            final String phoneNumber = edit3.getText().toString();
+			                        	EditText phoneNumberView = (EditText) customLayout.findViewById(R.id.phone_number);
+			                            final String phoneNumber = phoneNumberView.getText().toString();
 			                            if (!validator.validatePhoneNumber(phoneNumber)) {
 			                            	Toast.makeText(context, context.getResources().getString(R.string.phone_number_validation_error), Toast.LENGTH_SHORT).show();
 			                            	dialog.show();
 			                            } else {
 			                            	
-			                            	EditText edit4 = (EditText) customLayout.findViewById(R.id.customer_name);
-			                                String customerName = edit4.getText().toString();
+			                            	EditText customerNameView = (EditText) customLayout.findViewById(R.id.customer_name);
+			                                String customerName = customerNameView.getText().toString();
 			                                if (!validator.validateName(customerName)) {
 			                                	Toast.makeText(context, context.getResources().getString(R.string.customer_name_validation_error), Toast.LENGTH_SHORT).show();
 			                                	dialog.show();
