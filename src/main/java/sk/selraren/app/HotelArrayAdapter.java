@@ -74,9 +74,8 @@ public class HotelArrayAdapter extends ArrayAdapter<JSONObject> {
 	}
 
 	private void loadImageAsync(String url, ImageView view) {
-		Context context = getContext();
-		ImageLoaderAsyncTask task = new ImageLoaderAsyncTask(context, view);
-		task.execute(new String[] { url });
+		ImageLoaderAsyncTask task = new ImageLoaderAsyncTask(getContext(), view);
+		task.execute(url);
 	}
 
 }

@@ -102,12 +102,10 @@ public class PricelistAdapter extends ArrayAdapter<JSONObject> {
 				.findViewById(R.id.calculation_wrapper);
 
 		LinearLayout priceItemsLayout = (LinearLayout) view.findViewById(R.id.calculation_items);
-		LayoutInflater pricelistInflater = (LayoutInflater) getContext().getSystemService(
-				Context.LAYOUT_INFLATER_SERVICE);
 
 		JSONArray priceItems = obj.optJSONArray("items");
 		for (int i = 0; priceItems != null && i < priceItems.length(); i++) {
-			RelativeLayout item = (RelativeLayout) pricelistInflater
+			RelativeLayout item = (RelativeLayout) inflater
 					.inflate(R.layout.price_item, null);
 
 			TextView itemName = (TextView) item.findViewById(R.id.pi_name);

@@ -84,10 +84,8 @@ public class TourArrayAdapter extends ArrayAdapter<JSONObject> {
 		return view;
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void loadImageAsync(final String url, final ImageView view) {
-		Context context = getContext();
-		ImageLoaderAsyncTask imageLoader = new ImageLoaderAsyncTask(context, view);
+		ImageLoaderAsyncTask imageLoader = new ImageLoaderAsyncTask(getContext(), view);
 		imageLoader.execute(url);
 	}
 	

@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +57,7 @@ public class FavouritesActivity extends AbstractActivity implements AsyncTaskRes
 	            new IntentFilter(EndlessScrollListener.LOADING_MESSAGE_ACTION));
         
 		LayoutInflater mInflater = (LayoutInflater)getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        loader = (RelativeLayout)mInflater.inflate(R.layout.loader, null); 
+        loader = mInflater.inflate(R.layout.loader, null); 
 
 		params = new HashMap<String, String>();
 		params.put(GCMManager.GCM_REGISTRATION_ID, GCMManager.regId);

@@ -102,7 +102,7 @@ public class TourDetailActivity extends AbstractActivity implements AsyncTaskRes
         	params = new HashMap<String, String>();
         }
         
-        params.put("tripcode", this.tripcode);
+        params.put("tripcode", tripcode);
         params.put("action", "detail");
         
         URLRequesterAsyncTask task = new URLRequesterAsyncTask(
@@ -258,7 +258,7 @@ public class TourDetailActivity extends AbstractActivity implements AsyncTaskRes
         public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                 final Bundle savedInstanceState) {
             final Bundle args = getArguments();
-            int layout = (Integer) args.getInt(TAB);
+            int layout = args.getInt(TAB);
 
             View rootView = inflater.inflate(layout, container, false);
             

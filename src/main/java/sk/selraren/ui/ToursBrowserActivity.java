@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +54,7 @@ public class ToursBrowserActivity extends AbstractActivity implements AsyncTaskR
 		        
 		// Kept as a field so the same footer view can be added in onTaskExecuted and removed by
 		// the broadcast receiver.
-		loader = (RelativeLayout) mInflater.inflate(R.layout.loader, null);
+		loader = mInflater.inflate(R.layout.loader, null);
 		
 		// get parametres for browse - load tours
 		Storage storage = Storage.getInstance(this);
@@ -179,7 +178,7 @@ public class ToursBrowserActivity extends AbstractActivity implements AsyncTaskR
     					
     					// The adapter holds the same objects collected above, so each item is the
     					// tour's "data" object.
-    					String tripcode = ((JSONObject) adapter.getItem(position)).optString("tripcode");
+    					String tripcode = adapter.getItem(position).optString("tripcode");
     					
     					intent.putExtra("tripcode", tripcode);
     					intent.putExtra("filter", true);

@@ -224,7 +224,7 @@ public class Storage {
 		params.put("date", CommonUtilities.joinStringArray(tours, ";"));
 
 		// Notifications default to enabled and are sent as "1" or "0".
-		params.put("notification_status", notifications == true ? "1" : "0");
+		params.put("notification_status", notifications ? "1" : "0");
 		params.put("sort", sort);
 		// Sends whatever registration id is held at call time, possibly null.
 		params.put(GCMManager.GCM_REGISTRATION_ID, GCMManager.regId);
