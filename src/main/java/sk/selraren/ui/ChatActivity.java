@@ -109,7 +109,7 @@ public class ChatActivity extends AbstractActivity implements AsyncTaskResult {
     }
     
     private void storeLastChatAccessTime(String timestamp) {
-    	SharedPreferences settings = getSharedPreferences("UserPrefs", 0);
+    	SharedPreferences settings = getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putString("last_chat_msg", timestamp);
     	editor.commit();

@@ -72,7 +72,7 @@ public class FavouritesActivity extends AbstractActivity implements AsyncTaskRes
 	}
     
     private void checkChanges() {
-		SharedPreferences settings = getSharedPreferences("UserPrefs", 0);		
+		SharedPreferences settings = getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);		
 		Map<String, ?> map = settings.getAll();		
 		for(String key:map.keySet()) {
 			if (key.indexOf("TRIPCODE_") == 0) {

@@ -1,6 +1,7 @@
 package sk.selraren.ui;
 
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class ToursFilterActivity extends AbstractActivity implements DatePickerD
         setContentView(R.layout.filter);
         
      // get last search values
-       	SharedPreferences settings = getSharedPreferences("UserPrefs", 0);
+       	SharedPreferences settings = getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
         
         String dests = settings.getString(KEY_DESTINATION, "");
     	
@@ -104,7 +105,7 @@ public class ToursFilterActivity extends AbstractActivity implements DatePickerD
     	if(today.getTimeInMillis() > milis){
     		
     		// need to reset olds settings
-    		SharedPreferences settings = getSharedPreferences("UserPrefs", 0);
+    		SharedPreferences settings = getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             
             editor.putLong(KEY_TOUREND, 0);
@@ -255,7 +256,7 @@ public class ToursFilterActivity extends AbstractActivity implements DatePickerD
     }
     
     private void saveSettings(){
-    	SharedPreferences settings = getSharedPreferences("UserPrefs", 0);
+    	SharedPreferences settings = getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         
      // overwrite last search values
