@@ -7,8 +7,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 /**
- * Static keys, endpoints and helpers shared across the app; not instantiable by use only, as it
- * has no private constructor shown.
+ * Static keys, endpoints and helpers shared across the app.
  */
 public final class CommonUtilities {
 	
