@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -82,7 +83,7 @@ public abstract class Device {
 	}
 
 	protected SharedPreferences userPrefs() {
-		return app.getSharedPreferences("UserPrefs", 0);
+		return app.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
 	}
 
 	/** Where SettingsActivity saves. */
